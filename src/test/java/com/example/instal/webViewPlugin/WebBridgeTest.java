@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -31,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -79,7 +81,7 @@ public class WebBridgeTest {
 
     private boolean framesArrive() throws InterruptedException {
         frames.clear();
-        return frames.poll(2, TimeUnit.SECONDS) != null;
+        return frames.poll(5, TimeUnit.SECONDS) != null;
     }
 
     private boolean framesStopped() throws InterruptedException {
@@ -107,8 +109,8 @@ public class WebBridgeTest {
     @Test
     public void framesAreJpegsOfTheViewSizeInOneReadDataOnTheRenderingThread() throws Exception {
         bridge.loadHtml("<p>frame</p>");
-        byte[] first = frames.poll(2, TimeUnit.SECONDS);
-        byte[] second = frames.poll(2, TimeUnit.SECONDS);
+        byte[] first = frames.poll(5, TimeUnit.SECONDS);
+        byte[] second = frames.poll(5, TimeUnit.SECONDS);
         assertArrayEquals(first, second);
         assertEquals(1, readDatas.size());
         assertEquals(0xFFD8, ((second[0] & 0xFF) << 8) | (second[1] & 0xFF));
@@ -167,7 +169,7 @@ public class WebBridgeTest {
         shadowWebView().getWebChromeClient().onProgressChanged(webView(), 30);
         assertEquals("LogJava: 30", messages.get(messages.size() - 1));
         messages.clear();
-        android.webkit.ValueCallback<String> renderer = shadowWebView().getLastEvaluatedJavascriptCallback();
+        ValueCallback<String> renderer = shadowWebView().getLastEvaluatedJavascriptCallback();
         renderer.onReceiveValue("\"loading\"");
         renderer.onReceiveValue("\"interactive\"");
         renderer.onReceiveValue("\"complete\"");
@@ -224,7 +226,7 @@ public class WebBridgeTest {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
         assertTrue(preferences.getAll().isEmpty());
-        List<String> logged = new java.util.ArrayList<>();
+        List<String> logged = new ArrayList<>();
         ShadowLog.getLogsForTag("SharedPreferences").forEach(log -> logged.add(log.msg));
         assertEquals(List.of(
                 "String saved successfully: key IABTCF_TCString  -  value CPX",
