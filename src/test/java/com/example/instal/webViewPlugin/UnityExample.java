@@ -43,8 +43,9 @@ public class UnityExample {
         } else {
             bridge.loadUrl(url);
         }
-        bridge.loadJavascript(System.getProperty("js", "[1, 2].length"));
-        bridge.loadJavascript(System.getProperty("js", "[1, 2].length"), System.getProperty("method", "OnJavascriptResult"));
+        String js = System.getProperty("js", "[1, 2].length");
+        bridge.loadJavascript(js);
+        bridge.loadJavascript(js, System.getProperty("method", "OnJavascriptResult"));
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(500);
         bridge.stopWebviewRendering();
