@@ -19,7 +19,11 @@ public class WebBridge {
      */
     public void init(int width, int height) {
         try {
+            WebViewManager previous = webViewManager;
             webViewManager = new WebViewManager(UnityPlayer.currentActivity, this, width, height);
+            if (previous != null) {
+                previous.stopExecutor();
+            }
         } catch (Exception e) {
             UnityPlayer.UnitySendMessage("WebViewPlugin", "LogJava", "Java: " + e.getMessage());
         }

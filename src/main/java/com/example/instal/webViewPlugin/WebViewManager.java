@@ -98,7 +98,8 @@ public class WebViewManager {
                             webBridge.stringCallback.call("OnProgressInteractive", "");
                         } else if (text.equals("\"complete\"") && !wasCompleted[0]) {
                             wasCompleted[0] = true;
-                        } else if ((text.equals("\"complete\"") && wasLoading[0]) || wasCompleted[0]) {
+                            webBridge.stringCallback.call("OnProgressComplete", "");
+                        } else if (text.equals("\"complete\"") && (wasLoading[0] || wasCompleted[0])) {
                             webBridge.stringCallback.call("OnProgressComplete", "");
                         }
                     }
@@ -151,7 +152,14 @@ public class WebViewManager {
         runnable = new Runnable() {
             @Override
             public void run() {
-                renderBitmap();
+                // The WebView belongs to the UI thread, where loads and scripts also run, so each
+                // frame is drawn there.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        renderBitmap();
+                    }
+                });
             }
         };
 
@@ -166,8 +174,8 @@ public class WebViewManager {
             executorIsRunning = true;
             try {
                 executor = Executors.newScheduledThreadPool(1);
-                // Starts with no delay and repeats every 50 ms, about 20 frames per second. A
-                // single thread means frames never render concurrently.
+                // Starts with no delay and repeats every 50 ms, about 20 frames per second. Frames
+                // render on the UI thread, so never concurrently.
                 executor.scheduleAtFixedRate(runnable, 0, 50, TimeUnit.MILLISECONDS);
             } catch (Exception e) {
             }

@@ -46,12 +46,11 @@ public class UnityExample {
         String js = System.getProperty("js", "[1, 2].length");
         bridge.loadJavascript(js);
         bridge.loadJavascript(js, System.getProperty("method", "OnJavascriptResult"));
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(500);
+        runUiThreadFor(500);
         bridge.stopWebviewRendering();
         System.out.println("frames: " + frames.get());
         bridge.startWebviewRendering();
-        Thread.sleep(200);
+        runUiThreadFor(200);
         bridge.dispose();
         System.out.println("frames: " + frames.get());
         if (lastFrame.get() != null) {
@@ -72,5 +71,14 @@ public class UnityExample {
         System.out.println("language: " + GetInfoManager.GetLanguage());
         System.out.println("advertising id: " + GetInfoManager.GetAdvertisingId(UnityPlayer.currentActivity));
         System.out.println("limit ad tracking: " + GetInfoManager.GetLimitAdvertising(UnityPlayer.currentActivity));
+    }
+
+    // Android's UI thread is Robolectric's main looper, which runs what is posted to it, frames
+    // among them, only when idled.
+    private static void runUiThreadFor(int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 10; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

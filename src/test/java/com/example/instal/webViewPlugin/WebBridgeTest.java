@@ -2,7 +2,6 @@ package com.example.instal.webViewPlugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +37,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -78,15 +76,26 @@ public class WebBridgeTest {
         return shadowOf(webView());
     }
 
+    // Frames are drawn on the main looper, which runs what is posted to it only when idled here.
+    private byte[] nextFrame() throws InterruptedException {
+        for (int i = 0; i < 500 && frames.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return frames.poll();
+    }
+
     private boolean framesArrive() throws InterruptedException {
         frames.clear();
-        return frames.poll(5, TimeUnit.SECONDS) != null;
+        return nextFrame() != null;
     }
 
     private boolean framesStopped() throws InterruptedException {
         Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
         frames.clear();
         Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
         return frames.isEmpty();
     }
 
@@ -106,17 +115,17 @@ public class WebBridgeTest {
     }
 
     @Test
-    public void framesAreJpegsOfTheViewSizeInOneReadDataOnTheRenderingThread() throws Exception {
+    public void framesAreJpegsOfTheViewSizeInOneReadDataOnTheUiThread() throws Exception {
         bridge.loadHtml("<p>frame</p>");
-        byte[] first = frames.poll(5, TimeUnit.SECONDS);
-        byte[] second = frames.poll(5, TimeUnit.SECONDS);
+        byte[] first = nextFrame();
+        byte[] second = nextFrame();
         assertArrayEquals(first, second);
         assertEquals(1, readDatas.size());
         assertEquals(0xFFD8, ((second[0] & 0xFF) << 8) | (second[1] & 0xFF));
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(second));
         assertEquals(300, image.getWidth());
         assertEquals(250, image.getHeight());
-        assertNotEquals(Looper.getMainLooper().getThread(), frameThread);
+        assertEquals(Looper.getMainLooper().getThread(), frameThread);
     }
 
     @Test
@@ -169,12 +178,14 @@ public class WebBridgeTest {
         assertEquals("LogJava: 30", messages.get(messages.size() - 1));
         messages.clear();
         ValueCallback<String> renderer = shadowWebView().getLastEvaluatedJavascriptCallback();
+        renderer.onReceiveValue("\"complete\"");
+        assertEquals(List.of("OnProgressComplete: "), messages);
+        renderer.onReceiveValue("null");
         renderer.onReceiveValue("\"loading\"");
         renderer.onReceiveValue("\"interactive\"");
         renderer.onReceiveValue("\"complete\"");
-        assertEquals(List.of("LogJava: loading", "OnProgressInteractive: "), messages);
-        renderer.onReceiveValue("\"complete\"");
-        assertEquals("OnProgressComplete: ", messages.get(2));
+        assertEquals(List.of("OnProgressComplete: ", "LogJava: loading", "OnProgressInteractive: ",
+                "OnProgressComplete: "), messages);
     }
 
     @Test
