@@ -49,9 +49,8 @@ public class GetInfoManager {
         boolean result = false;
 
         try {
-            AdvertisingIdClient.Info advertisingId = null;
-            advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(context);
-            result = advertisingId.isLimitAdTrackingEnabled();
+            AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
+            result = adInfo.isLimitAdTrackingEnabled();
         } catch (Exception e) {
         }
 
